@@ -171,7 +171,7 @@ public final class GameActivity extends Activity {
     }
 
     @Override
-    @SuppressWarnings("OnBackPressed")
+    @SuppressWarnings("deprecation")
     public void onBackPressed() {
         navigateBack();
     }
